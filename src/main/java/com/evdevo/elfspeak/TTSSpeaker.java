@@ -146,7 +146,7 @@ public class TTSSpeaker extends WXModule {
     public void playerSpeak(String word, String savePath, UniJSCallback paramJSCallback) {
         // Runs off the UI thread. The returned path goes back to JS with code 0.
         playModel = 2;
-        String resultPath = SpeechManager.getInstance().speakToFile(word,savePath,contextAPP);
+        String resultPath = SpeechManager.getInstance().synthesizeToFile(word,savePath,contextAPP);
         mediaInitialized();
         paramJSCallback.invoke(PathUtil.buildResult(resultPath, "保存成功", 0));
     }
@@ -187,14 +187,14 @@ public class TTSSpeaker extends WXModule {
             return;
         }
         //获取路径
-        String statusMsg = SpeechManager.getInstance().saveAudioFile(jsonObject.getString(WORDS), jsonObject.getString(SAVEPATH),contextAPP);
+        String statusMsg = SpeechManager.getInstance().saveToFile(jsonObject.getString(WORDS), jsonObject.getString(SAVEPATH),contextAPP);
         paramJSCallback.invoke(PathUtil.buildResult(statusMsg, "保存成功", 0));
 
     }
 
     @UniJSMethod(uiThread = true)
     public void stop() {
-        SpeechManager.getInstance().stop();
+        SpeechManager.getInstance().stopSpeaking();
     }
 
 
@@ -209,7 +209,7 @@ public class TTSSpeaker extends WXModule {
 
     @UniJSMethod(uiThread = true)
     public void openSetting() {
-        SpeechManager.getInstance().openSetting(contextUI);
+        SpeechManager.getInstance().openTtsSettings(contextUI);
     }
 
 
@@ -340,7 +340,7 @@ public class TTSSpeaker extends WXModule {
     @UniJSMethod(uiThread = true)
     public void getEngines(UniJSCallback paramJSCallback) {
         JSONObject param = null;
-        String engineList = SpeechManager.getInstance().getEngines();
+        String engineList = SpeechManager.getInstance().getEnginesInfo();
         // A null or empty list returns code 1 with null data.
         if (engineList == null || engineList.isEmpty()) {
             Log.d(TAG, "getEngines: 获取失败");
@@ -408,13 +408,13 @@ public class TTSSpeaker extends WXModule {
 
     @UniJSMethod(uiThread = false)
     public void initTelePhoneListener() {
-        SpeechManager.getInstance().registerTelephoneListener(contextUI, mWXSDKInstance);
+        SpeechManager.getInstance().listenServiceState(contextUI, mWXSDKInstance);
     }
 
     @UniJSMethod(uiThread = false)
     public void distoryTelePhoneListener() {
 
-        SpeechManager.getInstance().unregisterTelephoneListener(contextUI, mWXSDKInstance);
+        SpeechManager.getInstance().listenPhoneState(contextUI, mWXSDKInstance);
     }
 
     @UniJSMethod(uiThread = true)
@@ -427,7 +427,7 @@ public class TTSSpeaker extends WXModule {
      * thread.
      */
     private void ttsInitialized() {
-        TextToSpeech talker = SpeechManager.getInstance().getTextToSpeech();
+        TextToSpeech talker = SpeechManager.getInstance().getTts();
         Log.e(TAG, "doSuccessCallback: ");
         //设置语音合成状态监听器
         talker.setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -458,7 +458,7 @@ public class TTSSpeaker extends WXModule {
      * error both reset MediaPlayerManager.status to -1.
      */
     private void mediaInitialized() {
-        MediaPlayerManager mediaPlayer = SpeechManager.getInstance().getMediaPlayerManager();
+        MediaPlayerManager mediaPlayer = SpeechManager.getInstance().getEventListener();
         mediaPlayer.setOnProgressListener(new MediaPlayerManager.ProgressListener() {
             @Override
             public void onProgress(int total, int position) {

@@ -42,6 +42,7 @@ public class SpeechManager {
     private Context context;
     private Context toastContext;
     HeadsetListener headsetListener;
+    private CallStateListener phoneStateListener;
 
     /**
      * Holder class: the instance is created on the first getInstance call, and the JVM's class
@@ -313,12 +314,12 @@ public class SpeechManager {
     }
 
     /**
-     * Registers a new call-state listener on every call; destroy does not remove it.
+     * Registers the one call-state listener, made on first use; destroy does not remove it.
      */
     public void listenServiceState(Context context, WXSDKInstance instance) {
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-            CallStateListener phoneStateListener = new CallStateListener();
+            if (phoneStateListener == null) phoneStateListener = new CallStateListener();
             phoneStateListener.setInstance(instance);
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
@@ -327,7 +328,7 @@ public class SpeechManager {
     public void listenPhoneState(Context context, WXSDKInstance instance) {
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-            CallStateListener phoneStateListener = new CallStateListener();
+            if (phoneStateListener == null) phoneStateListener = new CallStateListener();
             phoneStateListener.setInstance(instance);
             // 注册监听
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -414,6 +415,22 @@ public class SpeechManager {
 
     public void setRecordPath(String path) {
         eventListener.setRecordPath(path);
+    }
+
+    public void playAudio(String path) {
+        eventListener.play(path);
+    }
+
+    public void resumePlayer() {
+        eventListener.resume();
+    }
+
+    public void pausePlayer() {
+        eventListener.pause();
+    }
+
+    public void stopPlayer() {
+        eventListener.stop();
     }
 
 }
