@@ -39,7 +39,7 @@ public class BatterySettingsActivity {
                 intent.setComponent(new ComponentName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity"));
                 break;
         }
-        if (intent.getComponent() == null || intent.resolveActivity(context.getPackageManager()) == null) {
+        if (intent.getComponent() == null || context.getPackageManager().resolveActivity(intent, 0) == null) {
             intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.getPackageName()));
         }
         context.startActivity(intent);
