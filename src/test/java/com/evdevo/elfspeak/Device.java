@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Robolectric device that the tests and the example host run on: one TTS engine speaking
@@ -41,7 +42,7 @@ public final class Device {
         packageManager.addIntentFilterForService(service, filter);
         ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource ->
-                new File(dataSource.toString()).isFile() ? new ShadowMediaPlayer.MediaInfo(3000, 0) : null);
+                new File((String) ReflectionHelpers.getField(dataSource, "dataSource")).isFile() ? new ShadowMediaPlayer.MediaInfo(3000, 0) : null);
     }
 
     /**

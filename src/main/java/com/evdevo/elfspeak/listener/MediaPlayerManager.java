@@ -83,7 +83,7 @@ public class MediaPlayerManager {
         try {
             player.setDataSource(path);
             player.prepare();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             Log.e(logTag, "play: " + path, e);
             stop();
             return;
