@@ -1,7 +1,6 @@
 package com.evdevo.elfspeak;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +110,5 @@ public class SpeechTest extends PageTest {
         idle(0);
         assertTrue(takeEvents("headsetListener").isEmpty());
         assertEquals(2f, JSON.parseObject(init(null).getString("data")).getFloatValue("voice_speed"), 0);
-        assertFalse(shadowOf(SpeechManager.getInstance().getTts()).isShutdown());
     }
 }

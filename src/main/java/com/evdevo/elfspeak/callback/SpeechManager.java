@@ -330,7 +330,7 @@ public class SpeechManager {
         if (telephonyManager != null) {
             if (phoneStateListener == null) phoneStateListener = new CallStateListener();
             phoneStateListener.setInstance(instance);
-            // 注册监听
+            // 停止监听
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
     }
