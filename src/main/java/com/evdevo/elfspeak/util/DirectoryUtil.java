@@ -44,26 +44,25 @@ public class DirectoryUtil {
      * Bytes of all files below the folder, recursively; 0 for a missing folder.
      */
     public static long getFolderSize(File folder) {
-        long size = 0;
-        File[] children = folder.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                size += child.isDirectory() ? getFolderSize(child) : child.length();
-            }
-        }
-        return size;
+        return sizeOf(folder, true);
     }
 
     /**
      * Bytes of the files directly in the folder; 0 for a missing folder.
      */
     public static long getCurrentFolderSize(File folder) {
+        return sizeOf(folder, false);
+    }
+
+    private static long sizeOf(File folder, boolean recursive) {
         long size = 0;
         File[] children = folder.listFiles();
         if (children != null) {
             for (File child : children) {
                 if (child.isFile()) {
                     size += child.length();
+                } else if (recursive) {
+                    size += sizeOf(child, true);
                 }
             }
         }
