@@ -24,11 +24,6 @@ public class NotificationCompat {
             return this;
         }
 
-        public Builder setContentInfo(CharSequence info) {
-            builder.setContentInfo(info);
-            return this;
-        }
-
         public Builder setTicker(CharSequence ticker) {
             builder.setTicker(ticker);
             return this;

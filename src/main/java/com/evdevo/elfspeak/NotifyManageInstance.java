@@ -126,7 +126,7 @@ public class NotifyManageInstance extends Activity {
         // 3、创建一个通知
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setContentTitle(title)
-                .setContentInfo(content)
+                .setContentText(content)
                 .setContentIntent(pi)
                 .setAutoCancel(false)//点击通知后不自动取消
                 .setSmallIcon(R.drawable.ic_tts_notify_7x);

@@ -45,6 +45,10 @@ public class TTSSpeaker extends WXModule {
      */
     public Integer playModel = 1;
     public static UniJSCallback recvjsCallback;
+    /**
+     * The pause receiver that init registered; the next init and onActivityDestroy unregister it.
+     */
+    private AppBackendReceiver backendReceiver;
 
     @Override
     public void onActivityCreate() {
@@ -77,6 +81,10 @@ public class TTSSpeaker extends WXModule {
     @Override
     public void onActivityDestroy() {
         Log.d(TAG, "onActivityDestroy: " );
+        if (backendReceiver != null) {
+            mWXSDKInstance.getContext().unregisterReceiver(backendReceiver);
+            backendReceiver = null;
+        }
     }
 
 
@@ -91,7 +99,9 @@ public class TTSSpeaker extends WXModule {
         try {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.intent.action.PAUSE");
-            mWXSDKInstance.getContext().registerReceiver(new AppBackendReceiver(), intentFilter);
+            if (backendReceiver != null) mWXSDKInstance.getContext().unregisterReceiver(backendReceiver);
+            backendReceiver = new AppBackendReceiver();
+            mWXSDKInstance.getContext().registerReceiver(backendReceiver, intentFilter);
         } catch (IllegalArgumentException e) {
             paramJSCallback.invoke(PathUtil.buildResult(new JSONObject().toJSONString(), "监听初始化失败", 0));
             return;
@@ -181,13 +191,13 @@ public class TTSSpeaker extends WXModule {
     @UniJSMethod(uiThread = false)
     public void saveAudioFile(JSONObject jsonObject, UniJSCallback paramJSCallback) {
 
-        // Empty text is rejected with code 1 before any synthesis runs.
-        if (jsonObject.getString(WORDS).isEmpty()) {
+        // Empty or missing text is rejected with code 1 before any synthesis runs.
+        if (myGetString(jsonObject, WORDS).isEmpty()) {
             paramJSCallback.invoke(PathUtil.buildResult("", "文本不能为空", 1));
             return;
         }
         //获取路径
-        String statusMsg = SpeechManager.getInstance().saveToFile(jsonObject.getString(WORDS), jsonObject.getString(SAVEPATH),contextAPP);
+        String statusMsg = SpeechManager.getInstance().saveToFile(jsonObject.getString(WORDS), myGetString(jsonObject, SAVEPATH),contextAPP);
         paramJSCallback.invoke(PathUtil.buildResult(statusMsg, "保存成功", 0));
 
     }

@@ -39,6 +39,7 @@ public class FilesTest extends PageTest {
             assertTrue(new File(path).isFile());
         }
         assertEquals(first, save("你好").getString("data"));
+        assertEquals(first, answer(callback -> speaker.saveAudioFile(new JSONObject().fluentPut("words", "你好"), callback)).getString("data"));
         assertEquals(1, save("").getIntValue("code"));
     }
 

@@ -57,6 +57,7 @@ public class ForegroundTest extends PageTest {
         NotifyManageInstance.karmaliu().updateNotification(activity, "新标题", "新内容");
         assertEquals(1, notifications.size());
         assertEquals("新标题", notifications.getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("新内容", notifications.getNotification(1).extras.getString(Notification.EXTRA_TEXT));
 
         speaker.stopForeground();
         assertEquals(started.getComponent(), shadowOf(application()).getNextStoppedService().getComponent());

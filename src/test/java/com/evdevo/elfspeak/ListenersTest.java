@@ -60,10 +60,14 @@ public class ListenersTest extends PageTest {
         List<JSONObject> events = takeEvents("telephoneListener");
         assertEquals(1, events.size());
         assertEquals(2, events.get(0).getIntValue("state"));
+        speaker.destorySpeaker();
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(takeEvents("telephoneListener").isEmpty());
     }
 
     @Test
-    public void thePauseBroadcastStartsTheForegroundService() {
+    public void thePauseBroadcastStartsTheForegroundServiceOnceUntilThePageIsDestroyed() {
+        init(null);
         init(null);
         Application application = RuntimeEnvironment.getApplication();
         activity.sendBroadcast(new Intent("android.intent.action.PAUSE"));
@@ -71,5 +75,10 @@ public class ListenersTest extends PageTest {
         Intent started = shadowOf(application).getNextStartedService();
         assertEquals(NotificationForegroundMonitorService.class.getName(), started.getComponent().getClassName());
         assertFalse(started.hasExtra("notifyTitle"));
+        assertNull(shadowOf(application).getNextStartedService());
+        speaker.onActivityDestroy();
+        activity.sendBroadcast(new Intent("android.intent.action.PAUSE"));
+        idle(0);
+        assertNull(shadowOf(application).getNextStartedService());
     }
 }

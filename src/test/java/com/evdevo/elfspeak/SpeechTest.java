@@ -14,6 +14,8 @@ import com.evdevo.elfspeak.callback.SpeechManager;
 import com.evdevo.elfspeak.util.SpeechConfig;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -40,6 +42,14 @@ public class SpeechTest extends PageTest {
     @Test
     public void initWithAnEngineThatIsNotInstalledAnswers110() {
         assertEquals(110, init(new JSONObject().fluentPut("engine", "no.such.engine")).getIntValue("code"));
+    }
+
+    @Test
+    public void anEngineThatFailsToStartAnswers110() {
+        List<Object> answers = new ArrayList<>();
+        speaker.init(answers::add, null);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertEquals(110, ((JSONObject) answers.get(1)).getIntValue("code"));
     }
 
     @Test

@@ -75,10 +75,15 @@ public class SpeechManager {
     }
 
     /**
-     * Each call creates a new listener and overwrites the field, so destroy can only unregister
-     * the most recent one.
+     * Each call unregisters the earlier listener and registers a new one, so destroy unregisters
+     * the only one.
      */
     private void registerHeadsetReceiver(Context context, WXSDKInstance instance, Boolean actionName) {
+        try {
+            if (headsetListener != null) context.unregisterReceiver(headsetListener);
+        } catch (IllegalArgumentException e) {
+            // 已经取消注册
+        }
         headsetListener = new HeadsetListener();
         headsetListener.init(instance, context, actionName);
 
@@ -130,6 +135,10 @@ public class SpeechManager {
             // 已经取消注册
             Log.d(logTag, "beforeDestory");
         }
+        // 停止监听通话状态
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         return this;
     }
 
@@ -172,12 +181,14 @@ public class SpeechManager {
                 public void onInit(int status) {
                     List<TextToSpeech.EngineInfo> engines = tts.getEngines();
                     Integer len = engines.size();
+                    // Failures reach the page through the callback, as onInit runs after init returned.
                     if (len == 0) {
-                        throw new RuntimeException("\u672a\u5b89\u88c5TTS\u5f15\u64ce\uff0c\u8bf7\u5148\u4e0b\u8f7d\u5b89\u88c5\u5e76\u914d\u7f6e\u9ed8\u8ba4TTS\u5f15\u64ce");
+                        callback.doErrorCallback("\u672a\u5b89\u88c5TTS\u5f15\u64ce\uff0c\u8bf7\u5148\u4e0b\u8f7d\u5b89\u88c5\u5e76\u914d\u7f6e\u9ed8\u8ba4TTS\u5f15\u64ce");
+                        return;
                     }
                     if (status != TextToSpeech.SUCCESS) {
                         Log.d(logTag, "onInit---------status: " + status);
-                        throw new RuntimeException("TTS\u5f15\u64ce\u521d\u59cb\u5316\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u662f\u5426\u5df2\u5b89\u88c5TTS\u5f15\u64ce");
+                        callback.doErrorCallback("TTS\u5f15\u64ce\u521d\u59cb\u5316\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u662f\u5426\u5df2\u5b89\u88c5TTS\u5f15\u64ce");
                     } else {
                         // The default directory ends in "/voices/", because file names are
                         // appended directly, e.g. ".../voices/" + name + ".wav".
@@ -314,7 +325,7 @@ public class SpeechManager {
     }
 
     /**
-     * Registers the one call-state listener, made on first use; destroy does not remove it.
+     * Registers the one call-state listener, made on first use; destroy stops it.
      */
     public void listenServiceState(Context context, WXSDKInstance instance) {
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
