@@ -33,9 +33,8 @@ public class NotifyManageInstance extends Activity {
      * Returns the shared instance. It is created on the first call, when the holder class is first
      * initialised.
      */
-    public static NotifyManageInstance karmaliu() {
-        NotifyManageInstance instance = Singleton.instance;
-        return instance;
+    public static NotifyManageInstance getInstance() {
+        return Singleton.instance;
     }
 
 

@@ -381,14 +381,14 @@ public class TTSSpeaker extends WXModule {
     @UniJSMethod(uiThread = true)
     public void checkNotifyEnabled() {
         //用于检测通知权限是否授权
-        NotifyManageInstance manage = NotifyManageInstance.karmaliu();
+        NotifyManageInstance manage = NotifyManageInstance.getInstance();
         manage.checkNotifyEnabled(contextUI);
     }
 
     @UniJSMethod(uiThread = false)
     public void openNotifySetting() {
         //打开应用的通知设置
-        NotifyManageInstance manage = NotifyManageInstance.karmaliu();
+        NotifyManageInstance manage = NotifyManageInstance.getInstance();
         // Passes the application context. openNotifySetting adds FLAG_ACTIVITY_NEW_TASK so this
         // can start.
         manage.openNotifySetting(contextAPP);
@@ -406,13 +406,13 @@ public class TTSSpeaker extends WXModule {
 
     @UniJSMethod(uiThread = false)
     public void startForeground(String title, String content, String ticker) {
-        NotifyManageInstance manage = NotifyManageInstance.karmaliu();
+        NotifyManageInstance manage = NotifyManageInstance.getInstance();
         manage.startForeground(contextUI, title, content, ticker);
     }
 
     @UniJSMethod(uiThread = false)
     public void stopForeground() {
-        NotifyManageInstance manage = NotifyManageInstance.karmaliu();
+        NotifyManageInstance manage = NotifyManageInstance.getInstance();
         manage.stopForeground(contextUI);
     }
 

@@ -54,7 +54,7 @@ public class ForegroundTest extends PageTest {
         assertEquals("ttsspeaker_service", shown.getChannelId());
 
         ShadowNotificationManager notifications = shadowOf(application().getSystemService(NotificationManager.class));
-        NotifyManageInstance.karmaliu().updateNotification(activity, "新标题", "新内容");
+        NotifyManageInstance.getInstance().updateNotification(activity, "新标题", "新内容");
         assertEquals(1, notifications.size());
         assertEquals("新标题", notifications.getNotification(1).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("新内容", notifications.getNotification(1).extras.getString(Notification.EXTRA_TEXT));
