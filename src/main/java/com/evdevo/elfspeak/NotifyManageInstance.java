@@ -116,8 +116,7 @@ public class NotifyManageInstance extends Activity {
         // PendingIntent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Android 12 及以上需要显式指定可变性
-            int mutable = PendingIntent.FLAG_MUTABLE;
-            pi = PendingIntent.getActivity(context, 0, launchIntent, mutable);
+            pi = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_MUTABLE);
         } else {
             pi = PendingIntent.getActivity(context, 0, launchIntent, 0);
         }
@@ -133,7 +132,7 @@ public class NotifyManageInstance extends Activity {
         Notification notification = builder.build();
         // Posting again with an id that is already shown replaces that notification in place. OPPO
         // devices use id 2, all others id 1.
-        int id = 1;
+        int id = SERVICE_ID;
         if ("OPPO".equals(Build.BRAND)) {
             id = 2;
         }

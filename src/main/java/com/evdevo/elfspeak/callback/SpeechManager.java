@@ -180,9 +180,8 @@ public class SpeechManager {
                 @Override
                 public void onInit(int status) {
                     List<TextToSpeech.EngineInfo> engines = tts.getEngines();
-                    Integer len = engines.size();
                     // Failures reach the page through the callback, as onInit runs after init returned.
-                    if (len == 0) {
+                    if (engines.isEmpty()) {
                         callback.doErrorCallback("\u672a\u5b89\u88c5TTS\u5f15\u64ce\uff0c\u8bf7\u5148\u4e0b\u8f7d\u5b89\u88c5\u5e76\u914d\u7f6e\u9ed8\u8ba4TTS\u5f15\u64ce");
                         return;
                     }
@@ -388,8 +387,8 @@ public class SpeechManager {
             }
 
             int r = tts.synthesizeToFile(text, params, path);
-            // 0 is TextToSpeech.SUCCESS, meaning the request was queued.
-            if (r == 0) {
+            // SUCCESS means the request was queued.
+            if (r == TextToSpeech.SUCCESS) {
                 Log.e(logTag, "save success" + path);
             } else {
                 Toast.makeText(toastContext, "\u6587\u4ef6\u751f\u6210\u5931\u8d25\uff0c\u64ad\u653e\u5931\u8d25", Toast.LENGTH_LONG).show();
