@@ -210,10 +210,8 @@ public class TTSSpeaker extends WXModule {
 
     @UniJSMethod(uiThread = true)
     public void isSpeaking(UniJSCallback paramJSCallback) {
-        Boolean bool = SpeechManager.getInstance().isSpeaking();
-
         // JS receives the speaking state as the string "1" or "0".
-        paramJSCallback.invoke(PathUtil.buildResult(bool == true ? "1" : "0", "设置信息", 0));
+        paramJSCallback.invoke(PathUtil.buildResult(SpeechManager.getInstance().isSpeaking() ? "1" : "0", "设置信息", 0));
 
     }
 
@@ -290,7 +288,6 @@ public class TTSSpeaker extends WXModule {
 
     @UniJSMethod(uiThread = true)
     public void setVoicePicth(Float pitch, UniJSCallback paramJSCallback) {
-        JSONObject json = new JSONObject();
         JSONObject result = null;
         String msg = "";
         // The accepted range is 0.1 to 3 inclusive. For example, 3.0 is applied, while 3.01 or
@@ -312,7 +309,6 @@ public class TTSSpeaker extends WXModule {
 
     @UniJSMethod(uiThread = true)
     public void setVoiceSpeed(Float speed, UniJSCallback paramJSCallback) {
-        JSONObject json = new JSONObject();
         JSONObject result = null;
         String msg = "";
         // Same 0.1 to 3 inclusive range as pitch. Out-of-range values return code 1 and are not
@@ -381,17 +377,15 @@ public class TTSSpeaker extends WXModule {
     @UniJSMethod(uiThread = true)
     public void checkNotifyEnabled() {
         //用于检测通知权限是否授权
-        NotifyManageInstance manage = NotifyManageInstance.getInstance();
-        manage.checkNotifyEnabled(contextUI);
+        NotifyManageInstance.getInstance().checkNotifyEnabled(contextUI);
     }
 
     @UniJSMethod(uiThread = false)
     public void openNotifySetting() {
         //打开应用的通知设置
-        NotifyManageInstance manage = NotifyManageInstance.getInstance();
         // Passes the application context. openNotifySetting adds FLAG_ACTIVITY_NEW_TASK so this
         // can start.
-        manage.openNotifySetting(contextAPP);
+        NotifyManageInstance.getInstance().openNotifySetting(contextAPP);
     }
     @UniJSMethod(uiThread = true)
     public void goBatterySetting(){
@@ -406,14 +400,12 @@ public class TTSSpeaker extends WXModule {
 
     @UniJSMethod(uiThread = false)
     public void startForeground(String title, String content, String ticker) {
-        NotifyManageInstance manage = NotifyManageInstance.getInstance();
-        manage.startForeground(contextUI, title, content, ticker);
+        NotifyManageInstance.getInstance().startForeground(contextUI, title, content, ticker);
     }
 
     @UniJSMethod(uiThread = false)
     public void stopForeground() {
-        NotifyManageInstance manage = NotifyManageInstance.getInstance();
-        manage.stopForeground(contextUI);
+        NotifyManageInstance.getInstance().stopForeground(contextUI);
     }
 
     @UniJSMethod(uiThread = false)
