@@ -410,13 +410,13 @@ public class TTSSpeaker extends WXModule {
 
     @UniJSMethod(uiThread = false)
     public void initTelePhoneListener() {
-        SpeechManager.getInstance().listenServiceState(contextUI, mWXSDKInstance);
+        SpeechManager.getInstance().listenCallState(contextUI, mWXSDKInstance);
     }
 
     @UniJSMethod(uiThread = false)
     public void distoryTelePhoneListener() {
 
-        SpeechManager.getInstance().listenPhoneState(contextUI, mWXSDKInstance);
+        SpeechManager.getInstance().stopListeningCallState(contextUI, mWXSDKInstance);
     }
 
     @UniJSMethod(uiThread = true)
