@@ -410,13 +410,13 @@ public class TTSSpeaker extends WXModule {
 
     @UniJSMethod(uiThread = false)
     public void initTelePhoneListener() {
-        SpeechManager.getInstance().listenCallState(contextUI, mWXSDKInstance);
+        SpeechManager.getInstance().registerTelephoneListener(contextUI, mWXSDKInstance);
     }
 
     @UniJSMethod(uiThread = false)
     public void distoryTelePhoneListener() {
 
-        SpeechManager.getInstance().stopListeningCallState(contextUI, mWXSDKInstance);
+        SpeechManager.getInstance().unregisterTelephoneListener(contextUI, mWXSDKInstance);
     }
 
     @UniJSMethod(uiThread = true)

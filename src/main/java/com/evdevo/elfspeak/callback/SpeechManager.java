@@ -211,7 +211,7 @@ public class SpeechManager {
                 }
             }
             registerHeadsetReceiver(this.context, instance, actionName);
-            listenCallState(this.context, instance);
+            registerTelephoneListener(this.context, instance);
         } catch (Exception e) {
             // Any setup exception is reported with the same generic message; a tts already
             // assigned stays assigned.
@@ -326,7 +326,7 @@ public class SpeechManager {
     /**
      * Registers the one call-state listener, made on first use; destroy stops it.
      */
-    public void listenCallState(Context context, WXSDKInstance instance) {
+    public void registerTelephoneListener(Context context, WXSDKInstance instance) {
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             if (phoneStateListener == null) phoneStateListener = new CallStateListener();
@@ -335,7 +335,7 @@ public class SpeechManager {
         }
     }
 
-    public void stopListeningCallState(Context context, WXSDKInstance instance) {
+    public void unregisterTelephoneListener(Context context, WXSDKInstance instance) {
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             if (phoneStateListener == null) phoneStateListener = new CallStateListener();
